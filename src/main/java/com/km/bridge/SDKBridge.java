@@ -36,7 +36,6 @@ import com.km.adsdk.firebase.FirebaseTracker;
 import com.km.adsdk.game_analytics.GameAnalyticsTracker;
 import com.km.adsdk.google_pay.GooglePayManager;
 import com.km.adsdk.sensors.SensorsTracker;
-import com.km.adsdk.utils.AppManager;
 import com.km.adsdk.utils.DeviceInfo;
 import com.km.adsdk.utils.LogUtils;
 import com.km.adsdk.utils.NotificationSender;
@@ -104,7 +103,7 @@ public class SDKBridge {
         // A parsed event with an empty name is dropped without a report.
         if (TextUtils.isEmpty(s)) return;
         try {
-            FacebookEvent model = AppManager.getInstance().getGson().fromJson(s, FacebookEvent.class);
+            FacebookEvent model = BaseApplication.getInstance().getGson().fromJson(s, FacebookEvent.class);
             if (!TextUtils.isEmpty(model.getEventName())) {
                 FacebookTracker.INSTANCE.reportEvent(model.getEventName(), model.getParams(), model.getValue());
             }
@@ -118,7 +117,7 @@ public class SDKBridge {
             return;
         }
         try {
-            FirebaseEvent model = AppManager.getInstance().getGson().fromJson(s, FirebaseEvent.class);
+            FirebaseEvent model = BaseApplication.getInstance().getGson().fromJson(s, FirebaseEvent.class);
             if (!TextUtils.isEmpty(model.getEventName())) {
                 FirebaseTracker.getInstance().logEvent(model.getEventName(), model.getParams());
             }
@@ -244,7 +243,7 @@ public class SDKBridge {
         }
 
         try {
-            NotificationModel model = AppManager.getInstance()
+            NotificationModel model = BaseApplication.getInstance()
                     .getGson()
                     .fromJson(params, NotificationModel.class);
 
@@ -273,7 +272,7 @@ public class SDKBridge {
         // Same rules as the other report methods, plus a local log of the parse error.
         if (!TextUtils.isEmpty(s)) {
             try {
-                SensorsEvent model = AppManager.getInstance().getGson().fromJson(s, SensorsEvent.class);
+                SensorsEvent model = BaseApplication.getInstance().getGson().fromJson(s, SensorsEvent.class);
                 if (!TextUtils.isEmpty(model.getEventName())) {
                     SensorsTracker.INSTANCE.reportEvent(model.getEventName(), model.getParams());
                 }
@@ -552,14 +551,14 @@ public class SDKBridge {
 
         // Adjust starts only when a token is present.
         if (!controller.getEnabledModules().contains(SdkModule.ADJUST) && !TextUtils.isEmpty(adjustToken)) {
-            AdjustTracker.INSTANCE.init(AppManager.getInstance(), adjustToken);
+            AdjustTracker.INSTANCE.init(BaseApplication.getInstance(), adjustToken);
             controller.getEnabledModules().add(SdkModule.ADJUST);
         }
 
         // Both the app id and the client token are required.
         if (!controller.getEnabledModules().contains(SdkModule.FACEBOOK) && !TextUtils.isEmpty(fbAppId) && !TextUtils.isEmpty(fbToken) ) {
             FacebookTracker tracker = FacebookTracker.INSTANCE;
-            tracker.init(AppManager.getInstance(), fbAppId, fbToken);
+            tracker.init(BaseApplication.getInstance(), fbAppId, fbToken);
             tracker.setup(AppConfig.getApplication());
             controller.getEnabledModules().add(SdkModule.FACEBOOK);
         }

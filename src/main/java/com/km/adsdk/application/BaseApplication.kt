@@ -20,7 +20,6 @@ import com.km.adsdk.net.ApiService
 import com.km.adsdk.net.enc.utils.gson.GsonProvider
 import com.km.adsdk.net.listener.TokenListener
 import com.km.adsdk.net.listener.TokenListenerRegistry
-import com.km.adsdk.utils.AppManager
 import com.km.adsdk.utils.DeviceInfo
 import com.km.adsdk.utils.LogUtils
 import com.km.adsdk.utils.SessionTracker
@@ -94,7 +93,7 @@ open class BaseApplication : Application() {
         // 恢复用户信息/初始化刷新token
         if (!cache.isNullOrEmpty()) {
             try {
-                val userInfo = AppManager.get().gson.fromJson(cache, UserInfo::class.java)
+                val userInfo = gson.fromJson(cache, UserInfo::class.java)
                 // The session is restored only if an access token exists and the refresh token,
                 // read through StringUtils.toIntOrDefault, is not 0.
                 if (userInfo != null
@@ -153,13 +152,13 @@ open class BaseApplication : Application() {
         override fun onStart(owner: LifecycleOwner) {
             super.onStart(owner)
             LogUtils.i(tag, "App 前台...")
-            AppManager.get().onAppForeground()
+            onAppForeground()
         }
 
         override fun onStop(owner: LifecycleOwner) {
             super.onStop(owner)
             LogUtils.i(tag, "App 后台...")
-            AppManager.get().onAppBackground()
+            onAppBackground()
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.km.adsdk.utils.AppManager
+import com.km.adsdk.application.BaseApplication
 import com.km.adsdk.utils.LogUtils
 
 class ReminderWorker(val context: Context, val workerParams: WorkerParameters): Worker(context, workerParams) {
@@ -22,9 +22,9 @@ class ReminderWorker(val context: Context, val workerParams: WorkerParameters): 
         // Defaults to true when absent, so reminders are hidden in the foreground unless the
         // caller opts out.
         val backGroundOnly = workerParams.inputData.getBoolean("REMINDER_WORKER_DATA_BACKGROUND_ONLY", true)
-        // Both foreground checks must hold to skip. Skipping still returns success, so WorkManager
-        // does not retry.
-        if (backGroundOnly && AppManager.isFrontground(context) && AppManager.getInstance().isPageStopStared) {
+        // Skipping while the app is in the foreground still returns success, so WorkManager does
+        // not retry.
+        if (backGroundOnly && BaseApplication.getInstance().isForeground()) {
             // 应用处于前台，不展示通知
             LogUtils.i(TAG, "应用处于前台，不展示通知")
             return Result.success()

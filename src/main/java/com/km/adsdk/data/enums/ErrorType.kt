@@ -1,0 +1,5 @@
+package com.km.adsdk.data.enums
+
+enum class ErrorType {
+    PROCEDURE_ERROR
+}

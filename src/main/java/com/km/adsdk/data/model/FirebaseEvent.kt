@@ -1,0 +1,6 @@
+package com.km.adsdk.data.model
+
+data class FirebaseEvent(
+    val eventName: String? = null,
+    val params: Map<String, Any>? = null
+)

@@ -1,0 +1,7 @@
+package com.km.adsdk.data.model
+
+data class UserInfo(
+    val userId: String? = null,
+    val accessToken: String? = null,
+    val refreshToken: String? = null
+)
