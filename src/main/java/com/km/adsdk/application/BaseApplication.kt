@@ -232,6 +232,7 @@ open class BaseApplication : Application() {
             }
         }
         TokenListenerRegistry.register(tokenListener)
+        ensureLoggedIn()
         // This is added last, so the first onStart sees the restored session and the registered
         // token listener.
         ProcessLifecycleOwner.get().lifecycle.addObserver(progressLifecycle)
