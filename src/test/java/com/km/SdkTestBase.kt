@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import sdkserver.SdkServer
 import java.io.ByteArrayOutputStream
@@ -37,15 +38,11 @@ abstract class SdkTestBase {
     @Before
     fun setUpHost() {
         System.setOut(PrintStream(TeeStream(out, printed), true))
-        AppController.logout()
-        AppController.getEnabledModules().clear()
-        AppController.getPendingMessages().clear()
-        AppController.getPendingRequests().clear()
-        SDKBridge.instance = null
-        SDKBridge.context = null
         // Only this test's BaseApplication listens for token answers, as in an app with one Application.
         val listeners = ReflectionHelpers.getField<MutableList<*>>(TokenListenerRegistry, "listeners")
         listeners.retainAll(listOf(listeners.last()))
+        // onCreate's login found no app key and no server: the test begins once it has failed.
+        await { ShadowLog.getLogsForTag("DataRepository").any { it.msg.startsWith("sdk/login failed") } }
         startServer(60_000)
     }
 
@@ -53,6 +50,12 @@ abstract class SdkTestBase {
     fun tearDownHost() {
         server?.stop()
         System.setOut(out)
+        AppController.logout()
+        AppController.getEnabledModules().clear()
+        AppController.getPendingMessages().clear()
+        AppController.getPendingRequests().clear()
+        SDKBridge.instance = null
+        SDKBridge.context = null
     }
 
     protected fun startServer(tokenMaxAgeMillis: Long) {
