@@ -1,5 +1,6 @@
 package com.km
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
 import com.km.adsdk.application.AppController
@@ -38,6 +39,8 @@ abstract class SdkTestBase {
     @Before
     fun setUpHost() {
         System.setOut(PrintStream(TeeStream(out, printed), true))
+        // Granted on install, as a device does for these normal permissions.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // Only this test's BaseApplication listens for token answers, as in an app with one Application.
         val listeners = ReflectionHelpers.getField<MutableList<*>>(TokenListenerRegistry, "listeners")
         listeners.retainAll(listOf(listeners.last()))

@@ -11,7 +11,7 @@ import com.km.adsdk.data.enums.ErrorType
 import com.km.adsdk.data.model.report.ErrorReport
 
 /**
- * GameAnalytics' start and events. Each event comes from Unity as a JSON object; JSON that can't be read is
+ * GameAnalytics' start and events. Each event comes from Unity as a JSON object; JSON that can't be read
  * (or whose fields have the wrong type) is reported to the server as a PROCEDURE_ERROR, as the other event reports are.
  */
 object GameAnalyticsTracker {
