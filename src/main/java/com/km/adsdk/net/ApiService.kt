@@ -20,7 +20,6 @@ class ApiService {
         const val CODE_OK = 0
         const val CODE_TOKEN_EXPIRED = 100006
         const val CODE_TOKEN_INVALID = 100007
-        const val CODE_APP_KEY_INVALID = 100008
         private const val TIMEOUT_MS = 10_000
     }
 
