@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
@@ -56,6 +59,9 @@ public class Example {
         String server = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString(ApiService.META_SERVER);
         SdkServer sdkServer = new SdkServer(new URL(server).getPort(), 3_600_000);
         UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        // What androidx.startup does on a device: the process lifecycle follows the game's activity.
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
 
         // The game's scripts.
         SDKBridge sdk = SDKBridge.getInstance();
@@ -70,7 +76,8 @@ public class Example {
         sdk.km_buyProduct("coins_100");
         awaitUnity("km_didBuyProduct");
 
-        // The host again: the notice's time comes, and the player taps it.
+        // The host again: the player leaves the game, the notice's time comes, and the player taps it.
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(
                 WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily").get().get(0).getId());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

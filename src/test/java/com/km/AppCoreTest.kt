@@ -71,10 +71,13 @@ class AppCoreTest : SdkTestBase() {
     }
 
     @Test
-    fun setDebugEnabledSetsDebugAndSilencesTheLog() {
+    fun setDebugEnabledSwitchesTestModeAndSilencesTheLog() {
+        AppConfig.setTestMode(false)
         bridge.km_setDebugEnabled(true, false)
         LogUtils.e("AppCoreTest", "hidden")
-        assertTrue(AppConfig.isDebug())
+        assertTrue(AppConfig.isTestMode())
+        bridge.km_setDebugEnabled(false, false)
+        assertFalse(AppConfig.isTestMode())
         assertTrue(ShadowLog.getLogsForTag("AppCoreTest").isEmpty())
     }
 

@@ -3,11 +3,10 @@ package com.km.adsdk.application
 import android.app.Application
 
 /**
- * The SDK's switches: test mode from the manifest (KM_SDKTestMode), debug from Unity (km_setDebugEnabled).
+ * The SDK's debug switch: test mode, from the manifest (KM_SDKTestMode) at start and from Unity (km_setDebugEnabled).
  */
 object AppConfig {
     private var testMode = false
-    private var debug = false
 
     @JvmStatic
     fun setTestMode(testMode: Boolean) {
@@ -19,11 +18,8 @@ object AppConfig {
 
     @JvmStatic
     fun setDebug(debug: Boolean) {
-        this.debug = debug
+        testMode = debug
     }
-
-    @JvmStatic
-    fun isDebug(): Boolean = debug
 
     @JvmStatic
     fun getApplication(): Application = BaseApplication.getInstance()
