@@ -59,12 +59,13 @@ class NotificationsTest : SdkTestBase() {
     }
 
     @Test
-    fun dueNoticeIsPostedAndItsTapReachesUnity() {
+    fun dueNoticesArePostedAndEachTapReachesUnityWithItsOwnData() {
         launchGame()
         bridge.km_scheduleLocalNoti(notice)
+        bridge.km_scheduleLocalNoti("{\"id\":\"weekly\",\"title\":\"Race\",\"delaySeconds\":60}")
         runDue("daily")
-        val posted = notifications().single()
-        assertEquals("Ride", shadowOf(posted).contentTitle)
+        runDue("weekly")
+        val posted = notifications().single { shadowOf(it).contentTitle == "Ride" }
         val tap = shadowOf(posted.contentIntent).savedIntent
         Robolectric.buildActivity(NoticeClickActivity::class.java, tap).create()
         assertEquals(listOf(notice), unity("km_didScheduleLocalNoti"))

@@ -58,7 +58,6 @@ abstract class SdkTestBase {
         AppController.getPendingMessages().clear()
         AppController.getPendingRequests().clear()
         SDKBridge.instance = null
-        SDKBridge.context = null
     }
 
     protected fun startServer(tokenMaxAgeMillis: Long) {
@@ -68,11 +67,7 @@ abstract class SdkTestBase {
     }
 
     /** Starts the game: its launcher activity resumed, as SDKBridge finds it when the game first calls it. */
-    protected fun launchGame(): UnityPlayerActivity {
-        val activity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
-        SDKBridge.context = activity
-        return activity
-    }
+    protected fun launchGame(): UnityPlayerActivity = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup().get()
 
     protected fun initSdk(appKey: String = "km-demo-app-key") {
         bridge.km_initAdSDK(appKey)

@@ -254,7 +254,7 @@ public class SDKBridge {
 
             // The raw JSON is passed along as the last argument in addition to the parsed fields.
             NotificationScheduler.INSTANCE.schedule(
-                    context,
+                    NotificationSender.getCurrentActivity(),
                     model.getId(),
                     model.getTitle(),
                     model.getContent(),
@@ -457,7 +457,7 @@ public class SDKBridge {
     public void showBannerAd(String placementID, int param) {
         // Init must come before setPosition, load and show, since this is the first call to use
         // the context.
-        BannerAdManager.getInstance().init(context);
+        BannerAdManager.getInstance().init(NotificationSender.getCurrentActivity());
         // 设置广告
         BannerAdManager.getInstance().setPosition(param);
         // 加载广告
@@ -487,7 +487,7 @@ public class SDKBridge {
         LogUtils.d("Applovin", "callSDKShowNativeAds");
 
         // Order is init, load, show, then refresh.
-        NativeAdManager.getInstance().init(context);
+        NativeAdManager.getInstance().init(NotificationSender.getCurrentActivity());
         NativeAdManager.getInstance().load();
         NativeAdManager.getInstance().show();
         NativeAdManager.getInstance().refresh();
@@ -506,7 +506,8 @@ public class SDKBridge {
 
     public void showMrecAd( String placementID, int direction ) {
 
-        MrecAdManager.getInstance().init(context);
+        MrecAdManager.getInstance().init(NotificationSender.getCurrentActivity());
+        MrecAdManager.getInstance().setPosition(direction);
         // 显示广告
         MrecAdManager.getInstance().show();
     }
@@ -563,10 +564,9 @@ public class SDKBridge {
             controller.getEnabledModules().add(SdkModule.FACEBOOK);
         }
 
-        // AppLovin starts only when its key is present; it uses the class-level context captured
-        // at load time.
+        // AppLovin starts only when its key is present; it uses the current activity.
         if (!controller.getEnabledModules().contains(SdkModule.APPLOVIN) && !TextUtils.isEmpty(applovinKey) ) {
-            AppLovinManager.getInstance().init(context, applovinKey);
+            AppLovinManager.getInstance().init(NotificationSender.getCurrentActivity(), applovinKey);
             controller.getEnabledModules().add(SdkModule.APPLOVIN);
         }
 

@@ -171,7 +171,10 @@ open class BaseApplication : Application() {
         }
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityDestroyed(activity: Activity) {}
+        override fun onActivityDestroyed(activity: Activity) {
+            // A destroyed activity is no longer current.
+            if (currentActivity === activity) currentActivity = null
+        }
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityStarted(activity: Activity) {}

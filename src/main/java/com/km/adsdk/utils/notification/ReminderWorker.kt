@@ -34,10 +34,10 @@ class ReminderWorker(val context: Context, val workerParams: WorkerParameters): 
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             putExtra(NoticeClickActivity.EXTRA_DATA, originData)
         }
-        // Request code 0 plus FLAG_UPDATE_CURRENT makes all reminders share one PendingIntent,
-        // whose extra is replaced by the latest originData.
+        // The request code follows the notification's id, so each reminder keeps its own
+        // PendingIntent and originData; FLAG_UPDATE_CURRENT only refreshes the same reminder.
         val destinationPendingIntent =
-            PendingIntent.getActivity(context, 0, destinationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(context, id?.hashCode() ?: 0, destinationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         NotificationHelper.sendLocalNotification(context, title, subTitle, content, id, destinationPendingIntent)
         return Result.success()
     }
