@@ -566,7 +566,7 @@ public class SDKBridge {
 
         // AppLovin starts only when its key is present; it uses the current activity.
         if (!controller.getEnabledModules().contains(SdkModule.APPLOVIN) && !TextUtils.isEmpty(applovinKey) ) {
-            AppLovinManager.getInstance().init(NotificationSender.getCurrentActivity(), applovinKey);
+            AppLovinManager.getInstance().init(activity, applovinKey);
             controller.getEnabledModules().add(SdkModule.APPLOVIN);
         }
 
