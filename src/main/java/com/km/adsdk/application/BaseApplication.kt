@@ -148,7 +148,7 @@ open class BaseApplication : Application() {
      * This observes the whole process, so onStart and onStop fire when the app as a whole enters
      * or leaves the foreground, not per activity.
      */
-    private val progressLifecycle = object : DefaultLifecycleObserver {
+    private val processLifecycleObserver = object : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) {
             super.onStart(owner)
             LogUtils.i(tag, "App 前台...")
@@ -238,6 +238,6 @@ open class BaseApplication : Application() {
         ensureLoggedIn()
         // This is added last, so the first onStart sees the restored session and the registered
         // token listener.
-        ProcessLifecycleOwner.get().lifecycle.addObserver(progressLifecycle)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(processLifecycleObserver)
     }
 }
