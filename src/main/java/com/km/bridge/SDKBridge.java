@@ -30,8 +30,10 @@ import com.km.adsdk.data.model.FacebookEvent;
 import com.km.adsdk.data.model.FirebaseEvent;
 import com.km.adsdk.data.model.SensorsEvent;
 import com.km.adsdk.data.model.report.ErrorReport;
+import com.km.adsdk.data.model.unity_callback.InitInfo;
 import com.km.adsdk.data.model.unity_callback.UnityResult;
 import com.km.adsdk.facebook.FacebookTracker;
+import com.km.adsdk.firebase.FirebaseSetup;
 import com.km.adsdk.firebase.FirebaseTracker;
 import com.km.adsdk.game_analytics.GameAnalyticsTracker;
 import com.km.adsdk.google_pay.GooglePayManager;
@@ -179,10 +181,10 @@ public class SDKBridge {
      * Only banner, native and MREC can be hidden; other valid types do nothing, and unknown values
      * are logged and ignored.
      */
-    public void km_hideAdWithAdType(int adType1) {
-        AdType adType = AdType.fromValue(adType1);
+    public void km_hideAdWithAdType(int adTypeValue) {
+        AdType adType = AdType.fromValue(adTypeValue);
         if (adType == null) {
-            LogUtils.e(TAG, "无效的广告类型：" + adType1);
+            LogUtils.e(TAG, "无效的广告类型：" + adTypeValue);
             return;
         }
 
@@ -313,10 +315,10 @@ public class SDKBridge {
      * Unknown values are logged and ignored; direction is forwarded only to the banner and MREC
      * paths.
      */
-    public void km_showAdWithAdType(int adType1,int direction) {
-        AdType adType = AdType.fromValue(adType1 );
+    public void km_showAdWithAdType(int adTypeValue,int direction) {
+        AdType adType = AdType.fromValue(adTypeValue );
         if( adType == null ) {
-            LogUtils.e(TAG, "无效的广告类型：" + adType1);
+            LogUtils.e(TAG, "无效的广告类型：" + adTypeValue);
             return;
         }
 
@@ -358,7 +360,7 @@ public class SDKBridge {
         AppLovinManager.getInstance().showMediationDebugger();
     }
 
-    public void km_initAdSDK(String appKey,String appId) throws Exception {
+    public void km_initAdSDK(String appKey,String appSecret) throws Exception {
         // Unity still receives a km_didInited failure result before the exception reaches the Java
         // caller.
         if (!BaseApplication.hasInstance()) {
@@ -369,9 +371,8 @@ public class SDKBridge {
 
         AppController controller = AppController.instance;
         controller.setAppKey(appKey);
-        // The second argument is stored as the app secret; the one-argument overload passes null
-        // here.
-        controller.setAppSecret(appId);
+        // The one-argument overload passes null here.
+        controller.setAppSecret(appSecret);
         // 拉取配置
         DataRepository.INSTANCE.fetchInitConfig((retCode, data) -> {
             // The code 100008 is reported to Unity as an invalid app key and is checked before
@@ -399,7 +400,7 @@ public class SDKBridge {
                     UnityResult initResult = new UnityResult(-1, msg + "init config unknow");
                     NotificationSender.sendMessage("km_didInited", initResult.toJson());
                 } else {
-                    com.km.adsdk.data.model.unity_callback.InitInfo initInfo = new com.km.adsdk.data.model.unity_callback.InitInfo(data.getInitConfig(), DeviceInfo.getDeviceId());
+                    InitInfo initInfo = new InitInfo(data.getInitConfig(), DeviceInfo.getDeviceId());
                     UnityResult initResult = new UnityResult(0, initInfo);
 
                     NotificationSender.sendMessage("km_didInited", initResult.toJson());
@@ -546,7 +547,7 @@ public class SDKBridge {
         // data.
         if (!controller.getEnabledModules().contains(SdkModule.FIREBASE)) {
             FirebaseTracker.getInstance().init();
-            com.km.adsdk.firebase.FirebaseSetup.setup();
+            FirebaseSetup.setup();
             controller.getEnabledModules().add(SdkModule.FIREBASE);
         }
 
