@@ -2,7 +2,6 @@ package com.km.adsdk.utils.notification
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import com.km.adsdk.application.AppController
 import com.km.adsdk.utils.LogUtils
@@ -16,8 +15,7 @@ class NoticeClickActivity: Activity() {
         super.onCreate(savedInstanceState)
         // Brings the app's launch activity forward first. If the package has no launch intent,
         // nothing is started, but the click is still recorded below.
-        val pm: PackageManager = this.getPackageManager()
-        val startApp =  pm.getLaunchIntentForPackage(getPackageName())
+        val startApp = packageManager.getLaunchIntentForPackage(packageName)
         startApp?.let {
             it.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(it)
@@ -33,10 +31,9 @@ class NoticeClickActivity: Activity() {
         }
         val data = intent?.getStringExtra(EXTRA_DATA)
         LogUtils.i(TAG, "onCreate action:$action data: $data")
-        val appController = AppController
         // Send right away when the app is running, otherwise hand the event to the controller
-        if (!appController.isAppRunning()) {
-            appController.addPage(type, data)
+        if (!AppController.isAppRunning()) {
+            AppController.addPage(type, data)
         } else {
             NotificationSender.sendNotification(type, data)
         }

@@ -21,10 +21,10 @@ class ReminderWorker(val context: Context, val workerParams: WorkerParameters): 
         val originData = workerParams.inputData.getString("REMINDER_WORKER_DATA_ORIGIN_DATA")
         // Defaults to true when absent, so reminders are hidden in the foreground unless the
         // caller opts out.
-        val backGroundOnly = workerParams.inputData.getBoolean("REMINDER_WORKER_DATA_BACKGROUND_ONLY", true)
+        val backgroundOnly = workerParams.inputData.getBoolean("REMINDER_WORKER_DATA_BACKGROUND_ONLY", true)
         // Skipping while the app is in the foreground still returns success, so WorkManager does
         // not retry.
-        if (backGroundOnly && BaseApplication.getInstance().isForeground()) {
+        if (backgroundOnly && BaseApplication.getInstance().isForeground()) {
             // 应用处于前台，不展示通知
             LogUtils.i(TAG, "应用处于前台，不展示通知")
             return Result.success()
